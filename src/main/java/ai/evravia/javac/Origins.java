@@ -299,12 +299,12 @@ final class Origins {
 		}
 
 		@Override
-		public javax.lang.model.SourceVersion getSourceVersion() {
+		public SourceVersion getSourceVersion() {
 			return delegate.getSourceVersion();
 		}
 
 		@Override
-		public java.util.Locale getLocale() {
+		public Locale getLocale() {
 			return delegate.getLocale();
 		}
 
@@ -338,7 +338,7 @@ final class Origins {
 		}
 
 		@Override
-		public JavaFileObject createSourceFile(CharSequence name, javax.lang.model.element.Element... originatingElements) throws IOException {
+		public JavaFileObject createSourceFile(CharSequence name, Element... originatingElements) throws IOException {
 			// The Creating is set even when sourceOf returns null, so readers can tell an
 			// unattributed creation from no creation at all.
 			CURRENT.set(new Creating(sourceOf(env, originatingElements)));
@@ -352,7 +352,7 @@ final class Origins {
 		}
 
 		@Override
-		public JavaFileObject createClassFile(CharSequence name, javax.lang.model.element.Element... originatingElements) throws IOException {
+		public JavaFileObject createClassFile(CharSequence name, Element... originatingElements) throws IOException {
 			CURRENT.set(new Creating(sourceOf(env, originatingElements)));
 			try {
 				return delegate.createClassFile(name, originatingElements);
@@ -362,7 +362,7 @@ final class Origins {
 		}
 
 		@Override
-		public FileObject createResource(JavaFileManager.Location location, CharSequence pkg, CharSequence relativeName, javax.lang.model.element.Element... originatingElements) throws IOException {
+		public FileObject createResource(JavaFileManager.Location location, CharSequence pkg, CharSequence relativeName, Element... originatingElements) throws IOException {
 			CURRENT.set(new Creating(sourceOf(env, originatingElements)));
 			try {
 				return delegate.createResource(location, pkg, relativeName, originatingElements);
